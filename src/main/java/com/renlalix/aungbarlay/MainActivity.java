@@ -135,6 +135,7 @@ public class MainActivity extends FlutterFragmentActivity {
             if(statusCallBack == 0 || statusCallBack == -1) {
 
                 Log.d("kbzMakePayment","callBackFromKBZ doing");
+                callBackFromKBZ = true;
             new EventChannel(Objects.requireNonNull(getFlutterEngine()).getDartExecutor(), STREAM)
                     .setStreamHandler(
                             new EventChannel.StreamHandler() {
