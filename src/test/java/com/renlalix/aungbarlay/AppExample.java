@@ -2,10 +2,6 @@ package com.renlalix.aungbarlay;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
@@ -26,12 +22,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 /**
  * Starts the app as Android does and plays the Dart side on its channels, printing each reply.
@@ -89,25 +82,8 @@ public class AppExample {
         System.out.println("dialog says: " + ((TextView) dialog.findViewById(messageId)).getText());
 
         System.out.println("== Print a ticket");
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
-        BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-        PipedInputStream received = new PipedInputStream(1 << 20);
-        shadowOf(socket).setOutputStream(new PipedOutputStream(received));
-        Map<String, Object> ticket = new HashMap<>();
-        ticket.put("tickets", "12,345,678,901,234");
-        ticket.put("totalAmount", "5000");
-        ticket.put("billOrder", "AB-2026-0001-77");
-        ticket.put("drawPeriod", "2026-12-31");
-        ticket.put("customerName", "Aung Aung");
-        ticket.put("customerNo", "0912345678");
-        ticket.put("customerNrc", "12/ABC(N)123456");
-        ticket.put("buyingTime", "18-12-2026 10:00");
-        ticket.put("channelPayment", "Wallet");
-        ticket.put("linkQr", "https://lottery.example/check?");
+        PipedInputStream received = PosPrintTest.grantAndPairPrinter(activity);
+        Map<String, Object> ticket = PosPrintTest.ticket("12,345,678,901,234", "AB-2026-0001-77");
         call(dart, MainActivity.POS_CHANNEL, "posPrint", ticket);
         byte[] bytes = new byte[received.available()];
         received.read(bytes);

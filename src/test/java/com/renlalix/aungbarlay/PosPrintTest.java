@@ -40,6 +40,11 @@ public class PosPrintTest {
     }
 
     private void grantAndPairPrinter() throws Exception {
+        printed = grantAndPairPrinter(activity);
+    }
+
+    /** Grants BLUETOOTH and pairs one printer; what it receives can be read from the stream returned. */
+    static PipedInputStream grantAndPairPrinter(MainActivity activity) throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -47,11 +52,12 @@ public class PosPrintTest {
         shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
         BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(
                 UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-        printed = new PipedInputStream(1 << 20);
-        shadowOf(socket).setOutputStream(new PipedOutputStream(printed));
+        PipedInputStream received = new PipedInputStream(1 << 20);
+        shadowOf(socket).setOutputStream(new PipedOutputStream(received));
+        return received;
     }
 
-    private static Map<String, Object> ticket(String tickets, String billOrder) {
+    static Map<String, Object> ticket(String tickets, String billOrder) {
         Map<String, Object> ticket = new HashMap<>();
         ticket.put("tickets", tickets);
         ticket.put("totalAmount", "5000");
