@@ -39,10 +39,6 @@ public class PosPrintTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private void grantAndPairPrinter() throws Exception {
-        printed = grantAndPairPrinter(activity);
-    }
-
     /** Grants BLUETOOTH and pairs one printer; what it receives can be read from the stream returned. */
     static PipedInputStream grantAndPairPrinter(MainActivity activity) throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH);
@@ -102,7 +98,7 @@ public class PosPrintTest {
 
     @Test
     public void posPrintSendsQrCodeAndDrawnTemplatesToThePrinter() throws Exception {
-        grantAndPairPrinter();
+        printed = grantAndPairPrinter(activity);
 
         assertEquals(0, print(ticket("12,345,678,901", "AB-2026-0001-77")));
 
@@ -128,7 +124,7 @@ public class PosPrintTest {
 
     @Test
     public void upToThreeTicketsUseTheShortTemplate() throws Exception {
-        grantAndPairPrinter();
+        printed = grantAndPairPrinter(activity);
         assertEquals(0, print(ticket("1,2,3", "AB-2026-0001-77")));
         List<int[]> images = rasterImages(received());
         // ticket_number2 is as tall as the amount template.
@@ -144,7 +140,7 @@ public class PosPrintTest {
         assertEquals(-9, print(ticket("1,2", "AB-2026-0001-77")));
         assertEquals("No printer was connected!", ShadowToast.getTextOfLatestToast());
 
-        grantAndPairPrinter();
+        printed = grantAndPairPrinter(activity);
         assertEquals(-1, print(ticket("1,2", "AB-2026")));
         assertEquals(0, printed.available());
     }
