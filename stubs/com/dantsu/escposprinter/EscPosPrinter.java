@@ -1,5 +1,5 @@
-// Replacement for the ESC/POS printer library's printer (not served): prints formatted text line by
-// line, where [L], [C] or [R] at a line's start aligns it, <img>HEX</img> sends raster bytes and
+// Replacement for the ESC/POS printer library's printer (not served): connects to the printer when
+// made and stays connected until disconnectPrinter; prints formatted text line by line, where [L], [C] or [R] at a line's start aligns it, <img>HEX</img> sends raster bytes and
 // <qrcode>DATA</qrcode> has the printer draw a QR code.
 package com.dantsu.escposprinter;
 
@@ -16,10 +16,11 @@ public class EscPosPrinter {
     private final int printerDpi;
     private final float printerWidthMM;
 
-    public EscPosPrinter(BluetoothConnection connection, int printerDpi, float printerWidthMM, int printerNbrCharactersPerLine) {
+    public EscPosPrinter(BluetoothConnection connection, int printerDpi, float printerWidthMM, int printerNbrCharactersPerLine) throws IOException {
         this.connection = connection;
         this.printerDpi = printerDpi;
         this.printerWidthMM = printerWidthMM;
+        connection.connect();
     }
 
     // The printable width in dots.
@@ -46,12 +47,11 @@ public class EscPosPrinter {
             }
         }
         out.write(new byte[]{'\n', '\n', '\n'});
-        connection.connect();
-        try {
-            connection.write(out.toByteArray());
-        } finally {
-            connection.disconnect();
-        }
+        connection.write(out.toByteArray());
+    }
+
+    public void disconnectPrinter() throws IOException {
+        connection.disconnect();
     }
 
     // GS ( k: store the data in the symbol area, then print it.

@@ -45,6 +45,8 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class MainActivity extends FlutterFragmentActivity {
     public static final String STREAM = "com.renlalix.aungbarlay/kbzPaymentCallback";
@@ -62,6 +64,7 @@ public class MainActivity extends FlutterFragmentActivity {
     private final Locale locale = new Locale("id", "ID");
     private final DateFormat df = new SimpleDateFormat("dd-MMM-yyyy hh:mm:ss a", locale);
     private final NumberFormat nf = NumberFormat.getCurrencyInstance(locale);
+    private final ExecutorService printExecutor = Executors.newSingleThreadExecutor();
 
     @Override
     protected void onStart() {
@@ -204,9 +207,11 @@ public class MainActivity extends FlutterFragmentActivity {
                         ticketInfo.setDrawPeriod(drawPeriod);
                         ticketInfo.setTotalAmount(totalAmount);
 
-                        int status = doPrint(ticketInfo);
+                        printExecutor.execute(() -> {
+                            int status = doPrint(ticketInfo);
 
-                        result.success(status);
+                            runOnUiThread(() -> result.success(status));
+                        });
                     }  else {
                         result.notImplemented();
                     }
@@ -241,7 +246,7 @@ public class MainActivity extends FlutterFragmentActivity {
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
                 // Request for permission
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH}, PERMISSION_BLUETOOTH);
+                runOnUiThread(() -> ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH}, PERMISSION_BLUETOOTH));
                 return -10;
             }else {
                 BluetoothConnection selectedDevice = BluetoothPrintersConnections.selectFirstPaired();
@@ -270,6 +275,7 @@ public class MainActivity extends FlutterFragmentActivity {
                     final String urlQrCode = ticketInfo.getLinkQr() + urlData;
                     Log.d("urlQrCode", "urlQrCode: " +urlQrCode);
 
+                    try {
                     printer
                             .printFormattedText("[C]" +
                                     "<img>[C]https://lottery.example/\n"
@@ -287,9 +293,12 @@ public class MainActivity extends FlutterFragmentActivity {
                                     "[C]<img>" + PrinterTextParserImg.bitmapToHexadecimalString(printer, drawableChannel) + "</img>\n" +
                                     "[L]\n[C]--------------------------------\n"
                     );
+                    } finally {
+                        printer.disconnectPrinter();
+                    }
                     return 0;
                 } else {
-                    Toast.makeText(this, "No printer was connected!", Toast.LENGTH_SHORT).show();
+                    runOnUiThread(() -> Toast.makeText(this, "No printer was connected!", Toast.LENGTH_SHORT).show());
                     return -9;
                 }
             }
@@ -392,7 +401,7 @@ public class MainActivity extends FlutterFragmentActivity {
                 } else if(index < 9){
                     txtLine3 = txtLine3 + strings[index] + ", ";
                 }else{
-                    txtLine4 = txtLine4 + strings[index] + "";
+                    txtLine4 = txtLine4 + strings[index] + ", ";
                 }
 
             }

@@ -130,7 +130,7 @@ public class KBZPay {
         intent.putExtra("EXTRA_ORDER_INFO", info.substring(0, signIndex));
         String[] signParams = info.substring(signIndex).split("&");
         for (String param : signParams) {
-            String[] pair = param.split("=");
+            String[] pair = param.split("=", 2);
             if (TextUtils.equals(pair[0], "sign")) {
                 intent.putExtra("EXTRA_SIGN", pair[1]);
             } else if (TextUtils.equals(pair[0], "sign_type")) {
@@ -291,7 +291,8 @@ public class KBZPay {
         if (isPackageInstalled(activity, "com.torvivel.kpaycustomer")) {
             if (isVersionTwoOrAbove(activity)) {
                 Intent intent = new Intent();
-                intent.setClassName("com.torvivel.kpaycustomer", "com.huawei.kbz.ui.activity.PaymentGatewayActivity");
+                intent.setClassName("com.torvivel.kpaycustomer", isVersionThreeOrAbove(activity)
+                        ? "com.huawei.kbz.ui.activity.PaymentGatewayActivity" : "com.chinasoft.kbz.ui.activity.PaymentGatewayActivity");
                 intent.putExtra("EXTRA_RAW_REQUEST", prepayId);
                 putSignParams(intent, prepayId);
                 intent.putExtra("EXTRA_PACKAGE_NAME", activity.getPackageName());

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.torvivel.payment.KBZPay;
@@ -25,6 +26,8 @@ import java.io.PipedInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the app as Android does and plays the Dart side on its channels, printing each reply.
@@ -93,18 +96,25 @@ public class AppExample {
         call(dart, MainActivity.POS_CHANNEL, "posPrint", ticket);
     }
 
-    private static void call(DartExecutor dart, String channel, String method, Object arguments) {
+    // Waits for the answer, which posPrint sends from the main thread once printing is done.
+    private static void call(DartExecutor dart, String channel, String method, Object arguments) throws InterruptedException {
+        CountDownLatch answered = new CountDownLatch(1);
         dart.invokeMethod(channel, method, arguments, new MethodChannel.Result() {
             @Override
             public void success(Object result) {
                 System.out.println(channel + " " + method + " -> " + result);
+                answered.countDown();
             }
 
             @Override
             public void notImplemented() {
                 System.out.println(channel + " " + method + " -> not implemented");
+                answered.countDown();
             }
         });
+        while (!answered.await(10, TimeUnit.MILLISECONDS)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static void printIntent(String what, Intent intent) {

@@ -1,7 +1,9 @@
 package com.renlalix.aungbarlay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,8 +71,15 @@ public class PosPrintTest {
         return ticket;
     }
 
-    private Object print(Map<String, Object> ticket) {
-        return MainActivityTest.call(activity, MainActivity.POS_CHANNEL, "posPrint", ticket).value;
+    /** The print runs off the main thread, which gets the answer once it is done. */
+    private Object print(Map<String, Object> ticket) throws Exception {
+        MainActivityTest.Reply reply = MainActivityTest.call(activity, MainActivity.POS_CHANNEL, "posPrint", ticket);
+        assertNull(reply.value);
+        for (int i = 0; reply.value == null && i < 1000; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return reply.value;
     }
 
     private byte[] received() throws Exception {
@@ -101,6 +111,9 @@ public class PosPrintTest {
         printed = grantAndPairPrinter(activity);
 
         assertEquals(0, print(ticket("12,345,678,901", "AB-2026-0001-77")));
+        // The printer's socket is closed once the ticket is sent.
+        assertFalse(BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next()
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")).isConnected());
 
         String bytes = new String(received(), StandardCharsets.ISO_8859_1);
         String qrData = "https://lottery.example/check?tickets=12,345,678,901&msisdn=0912345678&nrc=12/ABC(N)123456"

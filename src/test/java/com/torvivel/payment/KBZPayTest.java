@@ -97,14 +97,16 @@ public class KBZPayTest {
     @Test
     public void startPayForResultSplitsTheSignedRequest() {
         installWallet("2.0.0");
-        String request = "appid=kp1&prepay_id=P42&sign=5F3A&sign_type=SHA256";
+        String request = "appid=kp1&prepay_id=P42&sign=q9Zx+w==&sign_type=SHA256";
         KBZPay.startPay(activity, request, 7);
 
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(7, started.requestCode);
+        // Wallet 2.x names its gateway differently from 3.x.
+        assertEquals("com.chinasoft.kbz.ui.activity.PaymentGatewayActivity", started.intent.getComponent().getClassName());
         assertEquals(request, started.intent.getStringExtra("EXTRA_RAW_REQUEST"));
         assertEquals("appid=kp1&prepay_id=P42", started.intent.getStringExtra("EXTRA_ORDER_INFO"));
-        assertEquals("5F3A", started.intent.getStringExtra("EXTRA_SIGN"));
+        assertEquals("q9Zx+w==", started.intent.getStringExtra("EXTRA_SIGN"));
         assertEquals("SHA256", started.intent.getStringExtra("EXTRA_SIGN_TYPE"));
     }
 
