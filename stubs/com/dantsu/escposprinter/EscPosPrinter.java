@@ -1,6 +1,7 @@
 // Replacement for the ESC/POS printer library's printer (not served): connects to the printer when
-// made and stays connected until disconnectPrinter; prints formatted text line by line, where [L], [C] or [R] at a line's start aligns it, <img>HEX</img> sends raster bytes and
-// <qrcode>DATA</qrcode> has the printer draw a QR code.
+// made and stays connected until disconnectPrinter; prints formatted text line by line, where [L],
+// [C] or [R] at a line's start aligns it, <img>HEX</img> sends raster bytes and <qrcode>DATA</qrcode>
+// has the printer draw a QR code.
 package com.dantsu.escposprinter;
 
 import com.dantsu.escposprinter.connection.bluetooth.BluetoothConnection;

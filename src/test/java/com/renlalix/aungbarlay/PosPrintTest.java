@@ -34,6 +34,8 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PosPrintTest {
+    private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+
     private MainActivity activity;
     private PipedInputStream printed;
 
@@ -49,8 +51,7 @@ public class PosPrintTest {
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
-        BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(
-                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(SERIAL_PORT);
         PipedInputStream received = new PipedInputStream(1 << 20);
         shadowOf(socket).setOutputStream(new PipedOutputStream(received));
         return received;
@@ -113,7 +114,7 @@ public class PosPrintTest {
         assertEquals(0, print(ticket("12,345,678,901", "AB-2026-0001-77")));
         // The printer's socket is closed once the ticket is sent.
         assertFalse(BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next()
-                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")).isConnected());
+                .createRfcommSocketToServiceRecord(SERIAL_PORT).isConnected());
 
         String bytes = new String(received(), StandardCharsets.ISO_8859_1);
         String qrData = "https://lottery.example/check?tickets=12,345,678,901&msisdn=0912345678&nrc=12/ABC(N)123456"
