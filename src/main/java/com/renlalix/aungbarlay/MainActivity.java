@@ -234,7 +234,7 @@ public class MainActivity extends FlutterFragmentActivity {
 
     private String createTimestamp() {
         double time = Calendar.getInstance().getTimeInMillis() / 1000;
-        return Integer.toString(((Double) time).intValue());
+        return Integer.toString((int) time);
     }
 
     private static OutputStream outputStream;
@@ -342,7 +342,7 @@ public class MainActivity extends FlutterFragmentActivity {
         paint.getTextBounds(text,0,text.length(),textRect);
 
         StaticLayout mTextLayout =
-                new StaticLayout(text, paint, textRect.width(), Layout.Alignment.ALIGN_NORMAL,1.0f,(float)0.0,false);
+                new StaticLayout(text, paint, textRect.width(), Layout.Alignment.ALIGN_NORMAL,1.0f,0.0f,false);
 
         int maxWidth = -1;
         for (int i = 0; i < mTextLayout.getLineCount(); i++) {

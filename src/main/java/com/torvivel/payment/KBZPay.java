@@ -51,9 +51,9 @@ public class KBZPay {
         ZipFile file = null;
         try {
             file = new ZipFile(apkPath);
-            Enumeration enumeration = file.entries();
+            Enumeration<? extends ZipEntry> enumeration = file.entries();
             while (enumeration.hasMoreElements()) {
-                ZipEntry zipEntry = (ZipEntry) enumeration.nextElement();
+                ZipEntry zipEntry = enumeration.nextElement();
                 // Prefix match, and only the first matching entry is used because of the break
                 // below.
                 if (zipEntry.getName().startsWith("META-INF/CERT.SF")) {
@@ -162,7 +162,7 @@ public class KBZPay {
         if (null == packageName || packageName.length() == 0 ) {
             return null;
         }
-        android.content.pm.PackageManager pm = context.getPackageManager();
+        PackageManager pm = context.getPackageManager();
         PackageInfo packageInfo = null;
         try {
             packageInfo = pm.getPackageInfo(packageName,
