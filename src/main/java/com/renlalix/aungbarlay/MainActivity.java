@@ -311,8 +311,7 @@ public class MainActivity extends FlutterFragmentActivity {
     public Bitmap StringToBitMap(String encodedString) {
         try {
             byte[] encodeByte = Base64.decode(encodedString, Base64.DEFAULT);
-            Bitmap bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
-            return bitmap;
+            return BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
         } catch (Exception e) {
             e.getMessage();
             return null;
@@ -321,9 +320,7 @@ public class MainActivity extends FlutterFragmentActivity {
 
     private Bitmap convertTextToImage() throws IOException {
 
-        Bitmap.Config bitmapConfig;
-
-        bitmapConfig = Bitmap.Config.ARGB_8888;
+        Bitmap.Config bitmapConfig = Bitmap.Config.ARGB_8888;
 
         String text = "This \nis \nmultiline";
 

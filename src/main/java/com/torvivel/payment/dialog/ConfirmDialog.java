@@ -61,8 +61,8 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        int laytoutId = context.getResources().getIdentifier("kbzsdk_dialog", "layout", context.getPackageName());
-        setContentView(laytoutId);
+        int layoutId = context.getResources().getIdentifier("kbzsdk_dialog", "layout", context.getPackageName());
+        setContentView(layoutId);
         setCanceledOnTouchOutside(false);
         setCancelable(false);
 
