@@ -60,7 +60,7 @@ public class AppExample {
         call(dart, MainActivity.KBZPAY_CHANNEL, "kbzQueryPayment", null);
 
         System.out.println("== The wallet returns a result");
-        Intent result = new Intent(activity, CallbackResultActivity.class).putExtra(KBZPay.EXTRA_RESULT, 1);
+        Intent result = new Intent(activity, CallbackResultActivity.class).putExtra(KBZPay.EXTRA_RESULT, KBZPay.COMPLETED);
         CallbackResultActivity callback = Robolectric.buildActivity(CallbackResultActivity.class, result).create().get();
         Intent back = shadowOf(callback).getNextStartedActivity();
         MainActivity returned = Robolectric.buildActivity(MainActivity.class, back).setup().get();

@@ -92,7 +92,7 @@ public class MainActivityTest {
         assertEquals("Call successful. Waiting for payment",
                 call(waiting, MainActivity.KBZPAY_CHANNEL, "kbzQueryPayment", null).value);
 
-        int[][] resultToStatus = {{1, 0}, {2, -1}};
+        int[][] resultToStatus = {{KBZPay.COMPLETED, 0}, {KBZPay.FAIL, -1}};
         for (int[] pair : resultToStatus) {
             Intent fromWallet = new Intent(waiting, CallbackResultActivity.class)
                     .putExtra(KBZPay.EXTRA_RESULT, pair[0])

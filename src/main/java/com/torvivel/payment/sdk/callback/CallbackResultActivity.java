@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.renlalix.aungbarlay.MainActivity;
+import com.torvivel.payment.KBZPay;
 
 import io.flutter.embedding.android.FlutterFragmentActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -49,12 +50,12 @@ public class CallbackResultActivity extends FlutterFragmentActivity {
 
         //parse the result data
         Intent mIntent = getIntent();
-        int result = mIntent.getIntExtra("EXTRA_RESULT", 0);
-        if (result == 1) {
+        int result = mIntent.getIntExtra(KBZPay.EXTRA_RESULT, 0);
+        if (result == KBZPay.COMPLETED) {
             Log.d("Results KBZPay", "pay success!");
             status = 0;
         } else {
-            String reason = mIntent.getStringExtra("EXTRA_FAIL_MSG");
+            String reason = mIntent.getStringExtra(KBZPay.EXTRA_FAIL_MSG);
             Log.d("Results KBZPay", "pay fail, fail reason = " + reason);
             status = -1;
         }
